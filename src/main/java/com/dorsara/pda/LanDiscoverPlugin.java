@@ -170,7 +170,7 @@ public class LanDiscoverPlugin extends Plugin {
     }
     CACHED_SELF_IP.set(info.ip);
     CACHED_PREFIX.set(info.prefix3);
-    injectNow();
+    getBridge().getWebView().post(this::injectNow);
 
     JSObject o = new JSObject();
     o.put("ip", info.ip);
