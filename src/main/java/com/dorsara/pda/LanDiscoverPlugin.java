@@ -402,7 +402,8 @@ public class LanDiscoverPlugin extends Plugin {
   }
 
   /**
-   * Tries the active network, then any Wi-Fi or Ethernet network, then WifiManager DHCP info.
+   * Tries the active network if it is Wi-Fi or Ethernet, then any Wi-Fi or Ethernet network, then
+   * WifiManager DHCP info.
    * Returns null if none yields an IPv4 address.
    */
   private WifiInfoData readWifiIpv4() {
@@ -413,8 +414,10 @@ public class LanDiscoverPlugin extends Plugin {
       ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm != null) {
         Network active = cm.getActiveNetwork();
-        if (active != null) {
-          // The active network is used whatever its transport.
+        NetworkCapabilities activeCaps = active != null ? cm.getNetworkCapabilities(active) : null;
+        if (activeCaps != null && (activeCaps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+            || activeCaps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+          // The active network is used first only when it is Wi-Fi or Ethernet.
           WifiInfoData d = fromLinkProperties(cm.getLinkProperties(active));
           if (d != null) return d;
         }

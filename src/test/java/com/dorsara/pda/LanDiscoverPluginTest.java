@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 import tpv.TpvServer;
 
@@ -40,12 +41,16 @@ public class LanDiscoverPluginTest {
         data(app, "getWifiInfo", "{}").toString());
     assertEquals(PREFIX_127_0_0, app.scripts().get(before));
 
-    // The link-local address is skipped; the network's address comes before the DHCP info.
+    // The link-local address is skipped; the Wi-Fi network's address comes before the DHCP info,
+    // and the active mobile network's is not taken for it.
     ConnectivityManager cm = app.activity.getSystemService(ConnectivityManager.class);
+    LinkProperties mobile = new LinkProperties();
+    mobile.addLinkAddress(new LinkAddress("100.64.0.5/10"));
+    shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), mobile);
     LinkProperties lp = new LinkProperties();
     lp.addLinkAddress(new LinkAddress("169.254.7.7/16"));
     lp.addLinkAddress(new LinkAddress("10.1.2.3/24"));
-    shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+    shadowOf(cm).setLinkProperties(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), lp);
     before = app.scripts().size();
     JSONObject info = data(app, "refresh", "{}");
     assertEquals("10.1.2.3", info.getString("ip"));
