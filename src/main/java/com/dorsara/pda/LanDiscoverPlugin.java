@@ -414,9 +414,7 @@ public class LanDiscoverPlugin extends Plugin {
       ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm != null) {
         Network active = cm.getActiveNetwork();
-        NetworkCapabilities activeCaps = active != null ? cm.getNetworkCapabilities(active) : null;
-        if (activeCaps != null && (activeCaps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-            || activeCaps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+        if (active != null && isWifiOrEthernet(cm.getNetworkCapabilities(active))) {
           // The active network is used first only when it is Wi-Fi or Ethernet.
           WifiInfoData d = fromLinkProperties(cm.getLinkProperties(active));
           if (d != null) return d;
@@ -424,10 +422,7 @@ public class LanDiscoverPlugin extends Plugin {
         Network[] nets = cm.getAllNetworks();
         if (nets != null) {
           for (Network n : nets) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-            if (caps == null) continue;
-            if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                && !caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) continue;
+            if (!isWifiOrEthernet(cm.getNetworkCapabilities(n))) continue;
             WifiInfoData d = fromLinkProperties(cm.getLinkProperties(n));
             if (d != null) return d;
           }
@@ -453,6 +448,11 @@ public class LanDiscoverPlugin extends Plugin {
     } catch (Exception ignore) {
     }
     return null;
+  }
+
+  private static boolean isWifiOrEthernet(NetworkCapabilities caps) {
+    return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
   }
 
   /**
